@@ -1,0 +1,15 @@
+package com.fendeno.jukebox.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import com.fendeno.jukebox.ui.admin.NightScreen
+
+internal object ComposableSingletonsAppRootKt {
+
+  /**
+   * Held once in an object, so every use shares this lambda.
+   */
+  val lambda_314923517: @Composable AnimatedVisibilityScope.() -> Unit = {
+    NightScreen()
+  }
+}

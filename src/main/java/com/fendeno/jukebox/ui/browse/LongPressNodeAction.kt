@@ -1,0 +1,14 @@
+package com.fendeno.jukebox.ui.browse
+
+import com.fendeno.jukebox.library.Node
+import kotlin.jvm.functions.Function0
+
+/**
+ * Long-press counterpart of NodeTapAction, remembered per tile on callback and node.
+ */
+internal class LongPressNodeAction(
+    private val f: (Node) -> Unit,
+    private val node: Node
+) : Function0<Unit> {
+    override fun invoke(): Unit = f(node)
+}

@@ -1,0 +1,15 @@
+package com.fendeno.jukebox.ui.browse
+
+import com.fendeno.jukebox.library.Node
+import kotlin.jvm.functions.Function1
+
+// Stores the reported bounds of a tile under its node's file.
+internal class TileBoundsRecorder(
+    private val flights: FlightController,
+    private val node: Node
+) : Function1<TileBounds, Unit> {
+    /**
+     * Keyed by file, so a later report replaces the earlier bounds for that file.
+     */
+    override fun invoke(p1: TileBounds): Unit { flights.tileBounds[node.file] = p1 }
+}
