@@ -116,6 +116,7 @@ public final class R {
         public static int stop = 0x7f0900ee;
         public static int stop_recording = 0x7f0900ef;
         public static int suite_name = 0x7f0900f0;
+        public static int take_active = 0x7f0900f2;
         public static int take_n = 0x7f0900f3;
         public static int tool_name = 0x7f0900f5;
         public static int use_as_sound = 0x7f0900f8;

@@ -86,7 +86,7 @@ class Playback(
     fun playFolder(folder: Node, start: Node, allowVideos: Boolean) {
         // Play requests are dropped while the curfew is active.
         if (quiet.active) return
-        val queue = playableLeaves(folder, allowVideos)
+        val queue = folder.playableLeaves(allowVideos)
             .filter { it.file !in library.unplayable }
         // If start was filtered out (unplayable, or a video when videos are not allowed), nothing
         // plays and the state stays as it was.
@@ -147,7 +147,7 @@ class Playback(
 
     fun applyVolume() {
         // For example, volume 50 with maxVolume 80 gives a gain of 0.4.
-        Gain.setVolume(settings.volume / 100f * (settings.maxVolume / 100f))
+        Gain.volume = settings.volume / 100f * (settings.maxVolume / 100f)
     }
 
     // ── internals ──────────────────────────────────────────────────────────

@@ -42,7 +42,7 @@ class SleepTimer(
         job?.cancel()
         // Re-arming or disarming cancels the old loop first and restores full volume and no dim. A
         // timer cut short in its last minute never stays faded.
-        Gain.setSleepFade(1f)
+        Gain.sleepFade = 1f
         dim = 0f; night = false
         if (ms <= 0L) { deadline = null; return }  // 0 or negative = off
         val end = SystemClock.elapsedRealtime() + ms
@@ -56,13 +56,13 @@ class SleepTimer(
                 dim = if (rem < DIM_MS) 0.35f * (1f - rem / DIM_MS.toFloat()) else 0f
                 // Gain falls linearly from 1 at 30 s left to 0 at the deadline. With 15 s left it
                 // is 0.5.
-                Gain.setSleepFade(if (rem < FADE_MS) rem / FADE_MS.toFloat() else 1f)
+                Gain.sleepFade = if (rem < FADE_MS) rem / FADE_MS.toFloat() else 1f
                 delay(if (rem < DIM_MS) 100L else 1_000L) // smooth fade, cheap idle
             }
             onFire()
             // Volume is restored only after the pause callback, so playback does not jump back to
             // full loudness before it stops.
-            Gain.setSleepFade(1f)
+            Gain.sleepFade = 1f
             dim = 0f; deadline = null; persistOff()
             night = true
             delay(NIGHT_MS)

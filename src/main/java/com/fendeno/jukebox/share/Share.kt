@@ -101,7 +101,7 @@ class Share(
                 root = root,
                 assets = context.assets,
                 auth = auth,
-                settingsBridge = bridge,
+                settings = bridge,
                 onChanged = ::onChanged,
             )
             factory?.let { candidate.makeSecure(it, null) }

@@ -178,16 +178,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ---- playback overlay ----
 
     fun expandPlayer() {
-        if (playback.state.active) ui = ui.copy(expanded = true)
+        if (playback.state.active) ui = ui.copy(playerExpanded = true)
     }
 
     fun collapsePlayer() {
-        ui = ui.copy(expanded = false)
+        ui = ui.copy(playerExpanded = false)
     }
 
     fun stopPlayback() {
         playback.stop()
-        ui = ui.copy(expanded = false)
+        ui = ui.copy(playerExpanded = false)
     }
 
     /** Live volume change — not persisted. */
@@ -204,7 +204,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun openAdmin() {
         if (ui.screen !is Screen.Browse) return
         pin = PinState()
-        ui = ui.copy(screen = Screen.Pin(PinMode.Unlock), expanded = false)
+        ui = ui.copy(screen = Screen.Pin(PinMode.Unlock), playerExpanded = false)
         pinTouched()
     }
 
@@ -228,7 +228,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         pinTouched()
         // The digit's decimal text is appended to the string.
         val entered = pin.entered + d
-        pin = pin.copy(entered = entered, wrong = false)
+        pin = pin.copy(entered = entered, error = false)
         if (entered.length < 6) return
 
         when (mode) {
@@ -254,7 +254,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // A mismatched repeat goes back to choosing a new code. It counts as an error
                     // but not as a wrong try, so changing the code never locks the pad.
                     pin = pin.copy(
-                        entered = "", wrong = true,
+                        entered = "", error = true,
                         errorCount = pin.errorCount + 1,
                     )
                     ui = ui.copy(screen = Screen.Pin(PinMode.New))
@@ -267,7 +267,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun wrongPin() {
         val tries = pin.wrongTries + 1
         pin = pin.copy(
-            entered = "", wrong = true,
+            entered = "", error = true,
             errorCount = pin.errorCount + 1, wrongTries = tries,
         )
         if (tries < PIN_MAX_TRIES) return
@@ -283,7 +283,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 delay(1000)
                 pin = pin.copy(lockedSeconds = pin.lockedSeconds - 1)
             }
-            pin = pin.copy(wrong = false) // unlocked, but the pad reopens blank
+            pin = pin.copy(error = false) // unlocked, but the pad reopens blank
             pinTouched()
         }
     }
@@ -292,7 +292,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun pinBackspace() {
         if (pin.lockedSeconds > 0) return
         pinTouched()
-        pin = pin.copy(entered = pin.entered.dropLast(1), wrong = false)
+        pin = pin.copy(entered = pin.entered.dropLast(1), error = false)
     }
 
     /** Abandon the keypad — back to browsing (or to settings when changing the code), nothing saved. */
@@ -383,7 +383,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         edit = EditState(node, node.name)
         refreshTakes()
         // No highlighted tile and no expanded player while editing.
-        ui = ui.copy(screen = Screen.Edit, highlighted = null, expanded = false)
+        ui = ui.copy(screen = Screen.Edit, highlighted = null, playerExpanded = false)
     }
 
     /**

@@ -29,7 +29,7 @@ fun CoverImage(node: Node, frame: CoverAspect, modifier: Modifier = Modifier) {
   // that have art.
   if (url == null) {
     PlaceholderCover(
-      label = node.name,
+      name = node.name,
       modifier = modifier.aspectRatio(frame.ratio()),
     )
     return

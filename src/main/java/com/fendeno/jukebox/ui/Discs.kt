@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.fendeno.jukebox.ui.theme.accent
-import com.fendeno.jukebox.ui.theme.accentMid
-import com.fendeno.jukebox.ui.theme.accentSoft
+import com.fendeno.jukebox.ui.theme.Accent
+import com.fendeno.jukebox.ui.theme.AccentMid
+import com.fendeno.jukebox.ui.theme.AccentSoft
 
 // Tamanhos dos discos em um lugar so.
 // Nao selecionado: accentSoft + icone accent; selecionado: accentMid + icone branco.
@@ -33,8 +33,8 @@ fun Disc(
     size: Dp,
     modifier: Modifier = Modifier,
     selected: Boolean = false,
-    containerColor: Color = if (selected) accentMid else accentSoft,
-    iconColor: Color = if (selected) Color.White else accent,
+    containerColor: Color = if (selected) AccentMid else AccentSoft,
+    iconColor: Color = if (selected) Color.White else Accent,
     enabled: Boolean = true,
     onClick: (() -> Unit)? = null,
 ) {

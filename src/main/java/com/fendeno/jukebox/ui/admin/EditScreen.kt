@@ -76,7 +76,7 @@ import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.CoverImage
 import com.fendeno.jukebox.ui.EditState
 import com.fendeno.jukebox.ui.formatTime
-import com.fendeno.jukebox.ui.theme.track
+import com.fendeno.jukebox.ui.theme.Track
 
 /**
  * Edit screen for a single tile: a title field and one cue card per
@@ -155,10 +155,10 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
             ) {
                 OutlinedTextField(
                     value = edit.title,
-                    onValueChange = vm::setTitle,
+                    onValueChange = vm::setEditTitle,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.tile_title)) },
-                    supportingText = { Text(stringResource(R.string.tile_title_hint)) },
+                    label = { Text(stringResource(R.string.edit_title_label)) },
+                    supportingText = { Text(stringResource(R.string.edit_title_hint)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Sentences,
                         imeAction = ImeAction.Done
@@ -276,7 +276,7 @@ private fun CueCard(
                         Box(
                             Modifier.fillMaxWidth().height(8.dp)
                                 .clip(RoundedCornerShape(4.dp))
-                                .background(track)
+                                .background(Track)
                         ) {
                             // The level is clamped because it is used as a width fraction. A
                             // reading of 1.3 fills the bar and -0.1 leaves it empty.
@@ -383,13 +383,13 @@ private fun CueCard(
                             onClick = { model.useTake(collectionId, selected) },
                             enabled = !selected.active
                         ) {
-                            Text(stringResource(R.string.take_use))
+                            Text(stringResource(R.string.use_as_sound))
                         }
                         OutlinedButton(onClick = { model.playTake(selected) }) {
-                            Text(stringResource(R.string.take_play))
+                            Text(stringResource(R.string.play))
                         }
                         TextButton(onClick = { deleteTarget = selected }) {
-                            Text(stringResource(R.string.take_delete))
+                            Text(stringResource(R.string.delete))
                         }
                     }
                 }
@@ -404,16 +404,16 @@ private fun CueCard(
         // Every way out of the dialog clears the target, and confirm clears it before deleting.
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
-            title = { Text(stringResource(R.string.delete_take_confirm_title)) },
+            title = { Text(stringResource(R.string.delete_confirm)) },
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
                     model.deleteTake(collectionId, dt)
-                }) { Text(stringResource(R.string.delete_take_yes)) }
+                }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
                 TextButton(onClick = { deleteTarget = null }) {
-                    Text(stringResource(R.string.delete_take_no))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         )

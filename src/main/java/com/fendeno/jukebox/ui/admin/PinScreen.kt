@@ -54,9 +54,9 @@ import androidx.compose.ui.unit.sp
 import com.fendeno.jukebox.R
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.PinMode
-import com.fendeno.jukebox.ui.theme.accentMid
-import com.fendeno.jukebox.ui.theme.track
-import com.fendeno.jukebox.ui.theme.key as keyColor
+import com.fendeno.jukebox.ui.theme.AccentMid
+import com.fendeno.jukebox.ui.theme.Track
+import com.fendeno.jukebox.ui.theme.Key as keyColor
 
 import kotlin.math.PI
 import kotlin.math.sin
@@ -172,13 +172,13 @@ private fun Dots(count: Int, error: Boolean, modifier: Modifier = Modifier) {
         repeat(6) { i ->
             val scale by animateFloatAsState(if (i < count) 1f else 0.001f, tween(120), label = "dot$i")
             Box(
-                Modifier.size(16.dp).background(track, CircleShape)
+                Modifier.size(16.dp).background(Track, CircleShape)
             ) {
                 Box(
                     Modifier
                         .size(16.dp)
                         .graphicsLayer { scaleX = scale; scaleY = scale }
-                        .background(if (error) MaterialTheme.colorScheme.error else accentMid, CircleShape)
+                        .background(if (error) MaterialTheme.colorScheme.error else AccentMid, CircleShape)
                 )
             }
         }

@@ -111,9 +111,9 @@ fun SettingsScreen(vm: AppViewModel) {
                 HorizontalDivider()
 
                 ShareRow(
-                    enabled = settings.share,
-                    info = vm.share.state,
-                    onChecked = vm::setShare,
+                    checked = settings.share,
+                    state = vm.share.state,
+                    onChange = vm::setShare,
                 )
 
                 HorizontalDivider()
@@ -126,7 +126,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 // Album and track counts come from vm.library.counts() on each composition of this
                 // block.
                 ListItem(
-                    headlineContent = { Text(stringResource(R.string.library)) },
+                    headlineContent = { Text(stringResource(R.string.library_folder)) },
                     supportingContent = {
                         Column {
                             Text(
@@ -140,7 +140,7 @@ fun SettingsScreen(vm: AppViewModel) {
                         TextButton(
                             onClick = vm::rescan,
                             enabled = !vm.library.scanning,
-                        ) { Text(stringResource(R.string.scan)) }
+                        ) { Text(stringResource(R.string.rescan)) }
                     },
                     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.background),
                 )
@@ -172,7 +172,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     OutlinedButton(
                         onClick = { confirmQuit = true },
                         modifier = Modifier.height(56.dp),
-                    ) { Text(stringResource(R.string.cancel)) }
+                    ) { Text(stringResource(R.string.exit_app)) }
                 }
             }
         }
@@ -183,12 +183,12 @@ fun SettingsScreen(vm: AppViewModel) {
         // content.
         AlertDialog(
             onDismissRequest = { confirmQuit = false },
-            title = { Text(stringResource(R.string.settings)) },
+            title = { Text(stringResource(R.string.exit_confirm)) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmQuit = false
                     vm.exitApp()
-                }) { Text(stringResource(R.string.cancel)) }
+                }) { Text(stringResource(R.string.exit_app)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmQuit = false }) {

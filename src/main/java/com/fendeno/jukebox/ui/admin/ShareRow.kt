@@ -33,7 +33,7 @@ import com.fendeno.jukebox.share.ShareState
 @Composable
 fun ShareRow(checked: Boolean, state: ShareState, onChange: (Boolean) -> Unit) {
     ListItem(
-        headlineContent = { Text(stringResource(R.string.share_off)) },
+        headlineContent = { Text(stringResource(R.string.share_title)) },
         supportingContent = {
             Column {
                 Text(stringResource(R.string.share_hint))

@@ -80,8 +80,8 @@ import com.fendeno.jukebox.ui.Screen
 import com.fendeno.jukebox.ui.Tap
 import com.fendeno.jukebox.ui.player.NowPlayingBar
 import com.fendeno.jukebox.ui.player.NowPlayingBarHeight
-import com.fendeno.jukebox.ui.theme.accentMid
-import com.fendeno.jukebox.ui.theme.bar
+import com.fendeno.jukebox.ui.theme.AccentMid
+import com.fendeno.jukebox.ui.theme.Bar
 
 /**
  * The dominant cover aspect among [children]. An empty folder or a tie between aspects
@@ -140,7 +140,7 @@ fun BrowseScreen(vm: AppViewModel) {
                 modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal)),
                 onQuestionBounds = { b ->
                     val f = fly.flight
-                    if (f != null && f.node.file == folder.file) f.setTo(b)
+                    if (f != null && f.node.file == folder.file) f.to = b
                 },
                 hideQuestion = flyingHere,
             )
@@ -165,9 +165,9 @@ fun BrowseScreen(vm: AppViewModel) {
                 // During the outgoing animation the key belongs to the old folder, so it falls
                 // back to that folder's own node.
                 val list = if (live != null && live.file == key.node.file) {
-                    visibleChildren(live, vm.settings.allowVideos)
+                    live.visibleChildren(vm.settings.allowVideos)
                 } else {
-                    visibleChildren(key.node, vm.settings.allowVideos)
+                    key.node.visibleChildren(vm.settings.allowVideos)
                 }
                 when {
                     // Only an empty top level offers a rescan. Empty subfolders show just the
@@ -207,10 +207,10 @@ fun BrowseScreen(vm: AppViewModel) {
         ) {
             NowPlayingBar(
                 playback,
-                vm.playback::playPause,
-                vm::expandPlayer,
-                vm.playback::seekTo,
-                vm::stop,
+                onPlayPause = vm.playback::togglePause,
+                onStop = vm::stopPlayback,
+                onSeek = vm.playback::seekTo,
+                onOpen = vm::expandPlayer,
             )
         }
     }
@@ -250,7 +250,7 @@ private fun rememberNotificationAsk(vm: AppViewModel): () -> Unit {
 private fun TopBar(vm: AppViewModel) {
     val hapticFeedback = LocalHapticFeedback.current
     // Windows narrower than 600 dp get the compact brand mark.
-    BoxWithConstraints(Modifier.fillMaxWidth().background(bar)) {
+    BoxWithConstraints(Modifier.fillMaxWidth().background(Bar)) {
         val compact = maxWidth < 600.dp
         Column(Modifier.fillMaxWidth()) {
             // The bar's background runs under the status bar; this spacer carries the status inset.
@@ -264,7 +264,7 @@ private fun TopBar(vm: AppViewModel) {
             ) {
                 VolumeCluster(
                     volume = vm.settings.volume,
-                    onVolumeChange = vm::setVolume,
+                    onVolume = vm::setVolume,
                 )
                 // The weighted spacer pushes the moon and the brand mark to the end of the row.
                 Spacer(Modifier.weight(1f))
@@ -319,7 +319,7 @@ private fun SleepMoon(dimming: Boolean) {
         contentDescription = stringResource(R.string.sleep_armed),
         // Pulses only while dimming, otherwise a steady tint.
         modifier = Modifier.size(32.dp),
-        tint = accentMid.copy(alpha = if (dimming) alpha else 0.85f),
+        tint = AccentMid.copy(alpha = if (dimming) alpha else 0.85f),
     )
 }
 
@@ -373,30 +373,18 @@ private fun Grid(
             // Keys are file paths, so tiles keep their state when the list reorders. Paths must be
             // unique within a folder, because the lazy grid rejects duplicate keys.
             itemsIndexed(list, key = { _, n -> n.file.path }) { index, node ->
-                // Only the first tile takes the entry focus.
-                val focusModifier = if (index == 0) {
-                    // Only index 0 carries the requester, so the entry focus lands on the first
-                    // tile.
-                    Modifier.focusRequester(firstTile)
-                } else {
-                    Modifier
-                }
-                // Only the tile of the node in flight reports its bounds, as the flight's start
-                // point.
-                CoverTile(
+                // Only the first tile takes the entry focus, and only branches record their
+                // bounds, as the start point of a flight.
+                Tile(
                     node = node,
-                    parent = list,
-                    highlighted = node.file == highlighted,
-                    playing = node.file == playingFile,
-                    onClick = { onTap(node) },
-                    onEditClick = onEdit?.let { { it(node) } },
                     frame = frame,
-                    modifier = focusModifier,
-                    isFlying = fly.isFlying(node.file),
-                    onCardBoundsInRoot = { bounds ->
-                        val f = fly.flight
-                        if (f != null && f.node.file == node.file) f.setFrom(bounds)
-                    },
+                    selected = node.file == highlighted,
+                    playing = node.file == playingFile,
+                    onTap = { onTap(node) },
+                    onLongTap = onEdit?.let { { it(node) } },
+                    modifier = Modifier.padding(bottom = (if (node.isBranch) 8 else 0).dp),
+                    onBounds = if (node.isBranch) remember(fly, node) { TileBoundsRecorder(fly, node) } else null,
+                    requester = if (index == 0) firstTile else null,
                 )
             }
         }

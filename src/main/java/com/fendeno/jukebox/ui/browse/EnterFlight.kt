@@ -46,7 +46,7 @@ fun EnterFlightOverlay(controller: FlightController) {
     val top = lerp(flight.from.position.y, target.position.y, t)
     val width = lerp(flight.from.width, target.width, t)
     val height = lerp(flight.from.height, target.height, t)
-    val corner = lerp(tileCorner, 12f, t).dp
+    val corner = lerp(TileCorner.value, 12f, t).dp
 
     with(density) {
         Box(

@@ -18,7 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.fendeno.jukebox.ui.theme.accentMid
+import com.fendeno.jukebox.ui.theme.AccentMid
 
 /** Badge with three bouncing bars on an accent disc. */
 @Composable
@@ -42,7 +42,7 @@ fun EqualiserBadge(modifier: Modifier = Modifier, active: Boolean = true) {
     Surface(
         modifier = modifier.size(36.dp),
         shape = CircleShape,
-        color = accentMid,
+        color = AccentMid,
     ) {
         Canvas(modifier = Modifier.padding(9.dp)) {
             // Three bars with one bar-wide gap between each span five widths, starting at 0, 2 and

@@ -3,7 +3,7 @@ package com.fendeno.jukebox.ui.browse
 import com.fendeno.jukebox.library.Node
 
 /** Key of a grid entry; equal when file and depth match. */
-private class GridKey(val node: Node, val depth: Int) {
+class GridKey(val node: Node, val depth: Int) {
     /**
      * Matches on file rather than on the Node, so a new Node for the same file and depth is equal.
      */

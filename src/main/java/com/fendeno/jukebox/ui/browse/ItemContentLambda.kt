@@ -33,13 +33,13 @@ class ItemContentLambda(
         Tile(
             node = item,
             frame = frame,
-            highlighted = highlighted == item.file,
+            selected = highlighted == item.file,
             playing = playing == item.file,
             onTap = remember(onTap, item) { NodeTapAction(onTap, item) },
-            onLongPress = if (onLongPress != null) remember(onLongPress, item) { LongPressNodeAction(onLongPress, item) } else null,
-            modifier = Modifier.padding(bottom = (if (item.isBranch()) 8 else 0).dp),
-            onBoundsChanged = if(item.isBranch()) remember(flights, item) { TileBoundsRecorder(flights, item) } else { null },
-            focusRequester = if(index == 0) firstTile else null
+            onLongTap = if (onLongPress != null) remember(onLongPress, item) { LongPressNodeAction(onLongPress, item) } else null,
+            modifier = Modifier.padding(bottom = (if (item.isBranch) 8 else 0).dp),
+            onBounds = if(item.isBranch) remember(flights, item) { TileBoundsRecorder(flights, item) } else { null },
+            requester = if(index == 0) firstTile else null
         )
     }
 }

@@ -63,11 +63,11 @@ import com.fendeno.jukebox.library.CoverAspect
 import com.fendeno.jukebox.library.Node
 import com.fendeno.jukebox.ui.CoverImage
 import com.fendeno.jukebox.ui.Disc
-import com.fendeno.jukebox.ui.discBadge
-import com.fendeno.jukebox.ui.theme.accentMid
-import com.fendeno.jukebox.ui.theme.key
-import com.fendeno.jukebox.ui.theme.separator
-import com.fendeno.jukebox.ui.theme.teal
+import com.fendeno.jukebox.ui.DiscBadge
+import com.fendeno.jukebox.ui.theme.AccentMid
+import com.fendeno.jukebox.ui.theme.Key
+import com.fendeno.jukebox.ui.theme.Separator
+import com.fendeno.jukebox.ui.theme.Teal
 
 @Composable
 fun Tile(
@@ -144,7 +144,7 @@ fun Tile(
         modifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .then(if (node.isBranch) Modifier.folderStack() else Modifier)
-            .then(if (focused) Modifier.border(3.dp, teal, RoundedCornerShape(TileCorner + 3.dp)) else Modifier)
+            .then(if (focused) Modifier.border(3.dp, Teal, RoundedCornerShape(TileCorner + 3.dp)) else Modifier)
             .semantics {
                 contentDescription = "${node.name}, $kind"
                 if (state.isNotEmpty()) stateDescription = state
@@ -165,7 +165,7 @@ fun Tile(
                     onClick = onTap,
                     onLongClick = onLongTap,
                 )
-                .then(if (frameWidth > 0.dp) Modifier.border(frameWidth, accentMid, shape) else Modifier),
+                .then(if (frameWidth > 0.dp) Modifier.border(frameWidth, AccentMid, shape) else Modifier),
         ) {
             Row(
                 modifier = Modifier
@@ -219,7 +219,7 @@ fun Tile(
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Icon(Icons.Rounded.Movie, null,
-                                    modifier = Modifier.size(24.dp), tint = accentMid)
+                                    modifier = Modifier.size(24.dp), tint = AccentMid)
                             }
                         }
                     }
@@ -251,7 +251,7 @@ fun Tile(
                         Disc(
                             glyph,
                             null,
-                            if (frame == CoverAspect.Portrait) discBadge * 3 / 4 else discBadge,
+                            if (frame == CoverAspect.Portrait) DiscBadge * 3 / 4 else DiscBadge,
                             Modifier
                                 .align(Alignment.Center)
                                 .graphicsLayer { scaleX = 0.6f + pop * 0.4f; scaleY = 0.6f + pop * 0.4f },
@@ -299,8 +299,8 @@ private fun Modifier.folderStack(): Modifier = drawBehind {
     // Both panels are the full tile size, so they show only along the right and bottom edges. The
     // 8dp panel is drawn first, so the 4dp panel sits on top of it. The Surface then covers both.
     val corner = CornerRadius(TileCorner.toPx(), TileCorner.toPx())
-    drawRoundRect(separator, Offset(8.dp.toPx(), 8.dp.toPx()), size, corner)
-    drawRoundRect(key, Offset(4.dp.toPx(), 4.dp.toPx()), size, corner)
+    drawRoundRect(Separator, Offset(8.dp.toPx(), 8.dp.toPx()), size, corner)
+    drawRoundRect(Key, Offset(4.dp.toPx(), 4.dp.toPx()), size, corner)
 }
 
 /**

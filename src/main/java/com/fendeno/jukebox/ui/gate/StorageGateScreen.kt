@@ -84,7 +84,7 @@ fun StorageGateScreen(vm: AppViewModel, openAllFilesAccess: () -> Unit) {
             // holds for the info icon.
             Icon(Icons.Outlined.FolderOpen, contentDescription = null)
             Spacer(Modifier.size(10.dp))
-            Text(stringResource(R.string.gate_grant))
+            Text(stringResource(R.string.gate_allow))
         }
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { showPathSheet = true }) {

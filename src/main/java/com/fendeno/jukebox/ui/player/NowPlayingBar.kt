@@ -44,9 +44,9 @@ import com.fendeno.jukebox.library.CoverAspect
 import com.fendeno.jukebox.playback.PlaybackState
 import com.fendeno.jukebox.ui.CoverImage
 import com.fendeno.jukebox.ui.Disc
-import com.fendeno.jukebox.ui.discSmall
-import com.fendeno.jukebox.ui.discTransport
-import com.fendeno.jukebox.ui.theme.bar
+import com.fendeno.jukebox.ui.DiscSmall
+import com.fendeno.jukebox.ui.DiscTransport
+import com.fendeno.jukebox.ui.theme.Bar
 
 /**
  * Height of the bar above the navigation inset. The control row gets this minus 24dp.
@@ -71,7 +71,7 @@ fun NowPlayingBar(
         modifier = modifier
             .fillMaxWidth(),
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-        color = bar,
+        color = Bar,
         shadowElevation = 8.dp
     ) {
         Column {
@@ -79,9 +79,7 @@ fun NowPlayingBar(
                 fraction = state.fraction,
                 onSeek = onSeek,
                 modifier = Modifier.padding(horizontal = 24.dp),
-                dotSize = 6.dp,
-                startPadding = 24.dp,
-                endPadding = 0.dp
+                thumbSize = 6.dp
             )
             // 96 - 24 = 72dp tall, so the 64dp cover leaves 4dp above and below. Raising the cover
             // size needs this height raised too.
@@ -105,7 +103,7 @@ fun NowPlayingBar(
                     // The clip on the Box rounds the cover's corners. Its 64dp must match the
                     // cover size to avoid square edges.
                     Box(modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp))) {
-                        CoverImage(node = current, aspect = CoverAspect.Square, modifier = Modifier.size(64.dp))
+                        CoverImage(node = current, frame = CoverAspect.Square, modifier = Modifier.size(64.dp))
                     }
                     Spacer(Modifier.width(16.dp))
                     Text(
@@ -121,11 +119,11 @@ fun NowPlayingBar(
                 Spacer(Modifier.width(16.dp))
                 PlayPauseDisc(
                     playing = state.playWhenReady,
-                    size = discTransport,
+                    size = DiscTransport,
                     onClick = onPlayPause
                 )
                 Spacer(Modifier.width(12.dp))
-                Disc(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.stop), size = discSmall, onClick = onStop)
+                Disc(icon = Icons.Rounded.Close, contentDescription = stringResource(R.string.stop), size = DiscSmall, onClick = onStop)
             }
             // Pads by the navigation bar inset so the controls sit above the system bar. The bar
             // is then taller than NowPlayingBarHeight by that inset.
@@ -155,7 +153,7 @@ fun PlayPauseDisc(
             imageVector = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
             contentDescription = description,
             size = size,
-            filled = true,
+            selected = true,
             onClick = onClick
         )
     }

@@ -43,9 +43,9 @@ import com.fendeno.jukebox.library.Node
 import com.fendeno.jukebox.playback.PlaybackState
 import com.fendeno.jukebox.ui.CoverImage
 import com.fendeno.jukebox.ui.Disc
-import com.fendeno.jukebox.ui.discBack
-import com.fendeno.jukebox.ui.discPrimary
-import com.fendeno.jukebox.ui.discTransport
+import com.fendeno.jukebox.ui.DiscBack
+import com.fendeno.jukebox.ui.DiscPrimary
+import com.fendeno.jukebox.ui.DiscTransport
 import com.fendeno.jukebox.ui.formatTime
 import com.fendeno.jukebox.ui.ratio
 
@@ -121,9 +121,9 @@ fun NowPlayingScreen(
     // Floating "collapse" button in the top-left of the whole screen
     // (both portrait and landscape).
     Disc(
-      imageVector = Icons.Rounded.ExpandMore,
+      icon = Icons.Rounded.ExpandMore,
       contentDescription = stringResource(R.string.close_player),
-      size = discBack,
+      size = DiscBack,
       onClick = onCollapse,
       modifier = Modifier
         .align(Alignment.TopStart)
@@ -219,8 +219,7 @@ private fun Controls(
       fraction = state.fraction,
       onSeek = onSeek,
       trackHeight = 12.dp,
-      thumbWidth = 40.dp,
-      thumbHeight = 28.dp,
+      thumbSize = 28.dp,
       modifier = Modifier.padding(horizontal = 16.dp),
     )
 
@@ -250,17 +249,17 @@ private fun Controls(
       // Previous stays enabled past three seconds into a track even with no previous item. At
       // 5,000 ms with hasPrev false it is still enabled. At 2,000 ms it is not.
       Disc(
-        imageVector = Icons.Rounded.SkipPrevious,
+        icon = Icons.Rounded.SkipPrevious,
         contentDescription = stringResource(R.string.previous),
-        size = discTransport,
+        size = DiscTransport,
         enabled = state.hasPrev || state.positionMs > 3_000L,
         onClick = onPrev,
       )
-      PlayPauseDisc(state.playWhenReady, discPrimary, onPlayPause)
+      PlayPauseDisc(state.playWhenReady, DiscPrimary, onPlayPause)
       Disc(
-        imageVector = Icons.Rounded.SkipNext,
+        icon = Icons.Rounded.SkipNext,
         contentDescription = stringResource(R.string.next),
-        size = discTransport,
+        size = DiscTransport,
         enabled = state.hasNext,
         onClick = onNext,
       )

@@ -21,8 +21,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.fendeno.jukebox.ui.theme.accentMid
-import com.fendeno.jukebox.ui.theme.track
+import com.fendeno.jukebox.ui.theme.AccentMid
+import com.fendeno.jukebox.ui.theme.Track
 
 /**
  * The seek bar: a pill track, an accent fill to the playhead, and an accent dot thumb. The fill width,
@@ -42,8 +42,8 @@ fun SeekBar(
     trackHeight: Dp = 8.dp,
     containerHeight: Dp = 32.dp,
     thumbSize: Dp = 28.dp,
-    accentColor: Color = accentMid,
-    trackColor: Color = track,
+    accentColor: Color = AccentMid,
+    trackColor: Color = Track,
     contentDescription: String? = null,
 ) {
     // dragFraction keeps its last value after a drag, but it is only read while dragging is true.

@@ -43,9 +43,9 @@ import androidx.media3.ui.PlayerView
 import com.fendeno.jukebox.R
 import com.fendeno.jukebox.playback.PlaybackState
 import com.fendeno.jukebox.ui.Disc
-import com.fendeno.jukebox.ui.discBack
-import com.fendeno.jukebox.ui.discPrimary
-import com.fendeno.jukebox.ui.theme.track
+import com.fendeno.jukebox.ui.DiscBack
+import com.fendeno.jukebox.ui.DiscPrimary
+import com.fendeno.jukebox.ui.theme.Track
 import kotlinx.coroutines.delay
 
 /**
@@ -138,7 +138,7 @@ fun VideoScreen(
                 Disc(
                     icon = Icons.AutoMirrored.Rounded.ArrowBack,
                     contentDescription = stringResource(R.string.back),
-                    ring = discBack,
+                    size = DiscBack,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(16.dp),
@@ -148,24 +148,24 @@ fun VideoScreen(
                 // two can disagree.
                 PlayPauseDisc(
                     playing = state.playWhenReady,
-                    tint = discPrimary,
+                    size = DiscPrimary,
                     onClick = { onPlayPause(); touches++ },
                     modifier = Modifier.align(Alignment.Center),
                 )
                 // Scrubber — our SeekBar at the bottom.
                 SeekBar(
                     fraction = state.fraction,
-                    onSeekTo = { onSeek(it); touches++ },
+                    onSeek = { onSeek(it); touches++ },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
                         .padding(horizontal = 32.dp)
                         .padding(bottom = 24.dp),
-                    height = 8.dp,
-                    hitHeight = 40.dp,
-                    thumb = 28.dp,
+                    trackHeight = 8.dp,
+                    containerHeight = 40.dp,
+                    thumbSize = 28.dp,
                     // A light smoke so the stroke stays legible against bright video.
-                    track = track.copy(alpha = 0.6f),
+                    trackColor = Track.copy(alpha = 0.6f),
                 )
             }
         }
