@@ -10,6 +10,6 @@ data class EditState(
     val node: Node,
     val title: String,
     val takes: Map<String, List<Take>> = emptyMap(),
-    val selected: Map<String, File> = emptyMap(),
+    val selected: Map<String, File?> = emptyMap(),
     val recordingMarker: String? = null, // marker sendo gravado (null = parado)
 )

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // reference was (::cancelEdit)
 private class EditScreenCancelEdit1(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "cancelEdit", "cancelEdit()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
 
     /**
      * The receiver must be an AppViewModel; any other object makes this cast throw

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // reference was (::saveEdit)
 private class EditScreenSaveEdit(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "saveEdit", "saveEdit()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
 
     /**
      * Forwards to saveEdit on the bound receiver, which must be an AppViewModel or the cast

@@ -1,7 +1,6 @@
 package com.fendeno.jukebox.ui.browse
 
 import com.fendeno.jukebox.library.Node
-import kotlin.jvm.functions.Function0
 
 /**
  * Long-press counterpart of NodeTapAction, remembered per tile on callback and node.

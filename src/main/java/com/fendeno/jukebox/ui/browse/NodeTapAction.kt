@@ -1,7 +1,6 @@
 package com.fendeno.jukebox.ui.browse
 
 import com.fendeno.jukebox.library.Node
-import kotlin.jvm.functions.Function0
 
 // Remembered per tile so the click callback keeps its identity across recompositions.
 internal class NodeTapAction(

@@ -190,8 +190,8 @@ fun Tile(
                             onBounds?.let { report ->
                                 val b = TileBounds(
                                     c.positionInRoot(),
-                                    c.size.width,
-                                    c.size.height,
+                                    c.size.width.toFloat(),
+                                    c.size.height.toFloat(),
                                 )
                                 // onGloballyPositioned runs after each layout or placement pass,
                                 // so the report is made only when the measured box differs from

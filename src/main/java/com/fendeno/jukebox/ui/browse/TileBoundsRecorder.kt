@@ -1,7 +1,6 @@
 package com.fendeno.jukebox.ui.browse
 
 import com.fendeno.jukebox.library.Node
-import kotlin.jvm.functions.Function1
 
 // Stores the reported bounds of a tile under its node's file.
 internal class TileBoundsRecorder(

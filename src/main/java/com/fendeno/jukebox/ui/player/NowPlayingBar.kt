@@ -150,7 +150,7 @@ fun PlayPauseDisc(
         label = "playPause"
     ) { isPlaying ->
         Disc(
-            imageVector = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+            icon = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
             contentDescription = description,
             size = size,
             selected = true,

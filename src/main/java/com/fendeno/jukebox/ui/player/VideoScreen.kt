@@ -108,7 +108,7 @@ fun VideoScreen(
                         // back, play/pause and seeking.
                         useController = false
                         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                        shutterBackgroundColor = android.graphics.Color.BLACK
+                        setShutterBackgroundColor(android.graphics.Color.BLACK)
                         // Set here as well as in update, so the first frame already has the player
                         // attached.
                         this.player = player

@@ -1,0 +1,94 @@
+package com.fendeno.jukebox
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.fendeno.jukebox.playback.PlaybackService
+import com.fendeno.jukebox.share.ShareService
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * What Android itself does for the app under Robolectric, and no more: the all-files access that
+ * the system's settings page grants, creating and binding PlaybackService when the app's
+ * MediaController binds it, and creating ShareService when the app starts it.
+ */
+class AndroidHost {
+    val app: App = ApplicationProvider.getApplicationContext()
+    private val appOps = app.getSystemService(AppOpsManager::class.java)
+    var playbackService: ServiceController<PlaybackService>? = null
+    var shareService: ServiceController<ShareService>? = null
+
+    init {
+        // The package manager knows the app under its uid; a fresh install has no all-files access.
+        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED)
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        playbackService = service
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app as Application).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** The system's access page: the user allows it there. */
+    fun grantAllFilesAccess() = setAllFilesAccess(AppOpsManager.MODE_ALLOWED)
+
+    private fun setAllFilesAccess(mode: Int) =
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+
+    /** Creates and starts the services the app asked for since the last call, as Android would. */
+    fun startRequestedServices() {
+        while (true) {
+            val intent = shadowOf(app as Application).nextStartedService ?: break
+            if (intent.component?.className == ShareService::class.java.name) {
+                val c = shareService ?: Robolectric.buildService(ShareService::class.java, intent).create()
+                shareService = c
+                c.withIntent(intent).startCommand(0, 1)
+            }
+        }
+        shadowOf(app as Application).nextStoppedService?.let { stopped ->
+            if (stopped.component?.className == ShareService::class.java.name) {
+                shareService?.destroy(); shareService = null
+            }
+        }
+    }
+
+    /** Lets [ms] of time pass on the main thread. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        startRequestedServices()
+    }
+
+    companion object {
+        /** The texts the screen shows, top to bottom, from the Compose semantics tree. */
+        fun screenTexts(root: View): List<String> {
+            val out = mutableListOf<String>()
+            fun walk(node: SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+                node.children.forEach(::walk)
+            }
+            fun find(v: View) {
+                if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+                if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+            }
+            find(root)
+            return out
+        }
+    }
+}
