@@ -160,6 +160,10 @@ fun BrowseScreen(vm: AppViewModel) {
             ) { key ->
                 // Render the entered folder's *current* listing from the (possibly just
                 // refreshed) tree — a frozen snapshot would hide tiles added since entry.
+                // AnimatedContent keeps this lambda as it was when the key first showed, so
+                // the state is read here, not captured.
+                val ui = vm.ui
+                val playback = vm.playback.state
                 val live = ui.path.getOrNull(key.depth - 1)
                 // The live path entry is used only when it is the same folder at this depth.
                 // During the outgoing animation the key belongs to the old folder, so it falls
