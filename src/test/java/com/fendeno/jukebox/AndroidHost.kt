@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.fendeno.jukebox.playback.PlaybackService
@@ -34,6 +35,12 @@ class AndroidHost {
     var shareService: ServiceController<ShareService>? = null
 
     init {
+        // One process, one PlaybackService: an earlier test's session would keep its id.
+        last?.close()
+        last = this
+        // A new process: the default view-model factory must not keep an earlier test's App.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // The package manager knows the app under its uid; a fresh install has no all-files access.
         shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
@@ -43,6 +50,12 @@ class AndroidHost {
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app as Application).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** Android destroys the app's services when its process ends. */
+    fun close() {
+        playbackService?.destroy(); playbackService = null
+        shareService?.destroy(); shareService = null
     }
 
     /** The system's access page: the user allows it there. */
@@ -75,6 +88,8 @@ class AndroidHost {
     }
 
     companion object {
+        private var last: AndroidHost? = null
+
         /** The texts the screen shows, top to bottom, from the Compose semantics tree. */
         fun screenTexts(root: View): List<String> {
             val out = mutableListOf<String>()

@@ -117,12 +117,12 @@ class ShareJobTest {
             host.idle()
             assertFalse(host.app.settings.share)
             assertTrue(shadowOf(service).isStoppedBySelf)
-            host.shareService!!.destroy() // Android destroys a service that stopped itself
+            host.shareService!!.destroy(); host.shareService = null // Android destroys a service that stopped itself
             assertEquals(ShareState(), host.app.share.state)
             assertFalse(texts().any { it.startsWith("http") || it.startsWith("Sharing failed") })
         } finally {
             controller.pause().stop().destroy()
-            host.playbackService?.destroy() // its MediaSession id is process-wide
+            host.close()
         }
     }
 
@@ -212,7 +212,7 @@ class ShareJobTest {
             assertEquals(0.4f, Gain.volume, 0.001f)
         } finally {
             server.stop()
-            host.playbackService?.destroy()
+            host.close()
             Gain.volume = 0.8f
         }
     }

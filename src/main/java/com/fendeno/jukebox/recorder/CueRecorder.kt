@@ -25,6 +25,7 @@ class CueRecorder(private val scope: CoroutineScope) {
     private var job: Job? = null
     private var samples = ShortArray(RATE * 8)   // grows on demand
     internal var count = 0
+    private var generation = 0   // the running take; an earlier one still winding down stops on a mismatch
 
     // Start capturing; [onDone] gets the collected 16-bit mono 44.1 kHz samples.
     @SuppressLint("MissingPermission") // caller must have RECORD_AUDIO
@@ -40,9 +41,13 @@ class CueRecorder(private val scope: CoroutineScope) {
             maxOf(minBuf * 2, 65536))
         // If the device rejects this configuration, nothing starts and onDone is never called.
         if (rec.state != AudioRecord.STATE_INITIALIZED) { rec.release(); return }
-        count = 0; elapsedMs = 0L; level = 0f
+        elapsedMs = 0L; level = 0f
         recording = true
+        val previous = job
+        val gen = ++generation
         job = scope.launch {
+            previous?.join()   // the earlier take delivers its samples before this one reuses the buffer
+            count = 0
             val buf = ShortArray(4096)
             withContext(Dispatchers.IO) {
                 rec.startRecording()
@@ -50,7 +55,7 @@ class CueRecorder(private val scope: CoroutineScope) {
                     // The loop ends on stop(), on the 30 s cap, or on an empty or failed read. The
                     // cap is checked before each read, so count can pass MAX_SAMPLES by up to
                     // 4095.
-                    while (recording && count < MAX_SAMPLES) {
+                    while (recording && gen == generation && count < MAX_SAMPLES) {
                         val n = rec.read(buf, 0, buf.size)
                         if (n <= 0) break
                         append(buf, n)
@@ -71,7 +76,7 @@ class CueRecorder(private val scope: CoroutineScope) {
                     rec.release()
                 }
             }
-            recording = false; level = 0f
+            if (gen == generation) { recording = false; level = 0f }
             // Only the filled part is delivered. After cancel() this line is not reached.
             onDone(samples.copyOf(count))
         }
