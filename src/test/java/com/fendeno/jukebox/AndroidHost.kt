@@ -54,8 +54,12 @@ class AndroidHost {
 
     /** Android destroys the app's services when its process ends. */
     fun close() {
-        playbackService?.destroy(); playbackService = null
-        shareService?.destroy(); shareService = null
+        // The app's cue ticker and sleep loop end with its process, not outlive it on the shared looper.
+        app.cues.stop()
+        app.playback.sleep.arm(0)
+        val services = listOfNotNull(playbackService, shareService)
+        playbackService = null; shareService = null
+        services.forEach { runCatching { it.destroy() } }
     }
 
     /** The system's access page: the user allows it there. */
