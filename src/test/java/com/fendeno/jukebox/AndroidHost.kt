@@ -94,12 +94,11 @@ class AndroidHost {
     companion object {
         private var last: AndroidHost? = null
 
-        /** The texts the screen shows, top to bottom, from the Compose semantics tree. */
-        fun screenTexts(root: View): List<String> {
-            val out = mutableListOf<String>()
+        /** The Compose semantics nodes under [root], top to bottom. */
+        fun semanticsNodes(root: View): List<SemanticsNode> {
+            val out = mutableListOf<SemanticsNode>()
             fun walk(node: SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+                out += node
                 node.children.forEach(::walk)
             }
             fun find(v: View) {
@@ -108,6 +107,12 @@ class AndroidHost {
             }
             find(root)
             return out
+        }
+
+        /** The texts the screen shows, top to bottom. */
+        fun screenTexts(root: View): List<String> = semanticsNodes(root).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         }
     }
 }

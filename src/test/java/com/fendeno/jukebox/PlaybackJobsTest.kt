@@ -8,8 +8,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -62,19 +60,8 @@ internal object PlaybackKit {
         PlaybackService::class.java.getDeclaredField("session").apply { isAccessible = true }
             .get(host.playbackService!!.get()).let { (it as MediaSession).player }
 
-    fun descriptions(root: View): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
-            n.children.forEach(::walk)
-        }
-        fun find(v: View) {
-            if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
-        }
-        find(root)
-        return out
-    }
+    fun descriptions(root: View): List<String> =
+        AndroidHost.semanticsNodes(root).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 }
 
 @RunWith(RobolectricTestRunner::class)
