@@ -209,6 +209,29 @@ class ScreensTest {
         assertEquals(Screen.Browse, vm.ui.screen)
     }
 
+    @Test fun systemBackLeavesKeypadSettingsEditorAndPlayer() {
+        launch()
+        fun back(expected: Screen) {
+            rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForIdle()
+            assertEquals(expected, vm.ui.screen)
+        }
+        rule.onNodeWithText("Jukebox").performTouchInput { longClick() }
+        assertTrue(vm.ui.screen is Screen.Pin)
+        back(Screen.Browse)
+        openSettings()
+        back(Screen.Browse)
+        val folder = vm.currentFolder!!.children.first()
+        rule.runOnUiThread { vm.setEditMode(true); vm.openEdit(folder) }
+        assertTrue(shows("Edit tile"))
+        back(Screen.Browse)
+        rule.runOnUiThread { repeat(2) { vm.tapTile(folder) }; repeat(2) { vm.tapTile(folder.children.first()) }; vm.expandPlayer() }
+        assertTrue(vm.ui.playerExpanded)
+        back(Screen.Browse)
+        assertFalse(vm.ui.playerExpanded)
+        assertEquals(2, vm.ui.path.size)
+    }
+
     @Test fun kioskAppliedOnResumeAndExitLeavesIt() {
         launch { root.mkdirs(); app.settings.kiosk = true }
         val am = activity.getSystemService(ActivityManager::class.java)!!

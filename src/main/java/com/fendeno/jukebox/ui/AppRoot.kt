@@ -30,11 +30,12 @@ fun AppRoot(vm: AppViewModel, host: Host) {
     val sleep = vm.playback.sleep
 
     BackHandler(enabled = ui.screen != Screen.Gate) {
-        when (ui.screen) {
+        // Read at the press, not at the last composition.
+        when (vm.ui.screen) {
             is Screen.Pin -> vm.pinCancel()
             Screen.Settings -> vm.closeSettings()
             Screen.Edit -> vm.cancelEdit()
-            else -> if (ui.playerExpanded) vm.collapsePlayer() else vm.goUp()
+            else -> if (vm.ui.playerExpanded) vm.collapsePlayer() else vm.goUp()
         }
     }
 
