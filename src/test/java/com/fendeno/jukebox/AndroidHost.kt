@@ -85,6 +85,12 @@ class AndroidHost {
         }
     }
 
+    /** Lets time pass in small steps, on the main thread and the app's own threads, until [ok] holds. */
+    fun until(what: String, ok: () -> Boolean) {
+        repeat(2000) { if (ok()) return; idle(10); Thread.sleep(5) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
     /** Lets [ms] of time pass on the main thread. */
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -52,10 +52,7 @@ class CueEditorTest {
         Gain.duck = 1f
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(1000) { if (cond()) return; host.idle(20); Thread.sleep(2) }
-        throw AssertionError("timed out: $what (${vm.ui.screen}, ${vm.edit?.recordingMarker}, ${vm.recorder.recording})")
-    }
+    private fun until(what: String, cond: () -> Boolean) = host.until(what, cond)
 
     private fun text(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
 

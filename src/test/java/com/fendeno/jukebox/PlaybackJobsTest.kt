@@ -22,9 +22,8 @@ import com.fendeno.jukebox.playback.QuietHours
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.PinMode
 import com.fendeno.jukebox.ui.Screen
+import com.fendeno.jukebox.recorder.Wav
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,19 +40,12 @@ import org.robolectric.annotation.Config
 internal object PlaybackKit {
     /** Writes [seconds] of 8 kHz mono 16-bit silence as a WAV file. */
     fun wav(f: File, seconds: Int = 10) {
-        val n = 16000 * seconds
-        val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(n)
-        f.parentFile?.mkdirs(); f.writeBytes(b.array())
+        f.parentFile?.mkdirs()
+        Wav.write(f, ShortArray(8000 * seconds), 8000)
     }
 
     /** Idles the main looper in small steps until [ok] holds (ExoPlayer runs on its own thread). */
-    fun until(host: AndroidHost, what: String, ok: () -> Boolean) {
-        repeat(2000) { if (ok()) return; host.idle(10); Thread.sleep(5) }
-        throw AssertionError("timed out waiting for $what")
-    }
+    fun until(host: AndroidHost, what: String, ok: () -> Boolean) = host.until(what, ok)
 
     /** The player inside PlaybackService's MediaSession. */
     fun session(host: AndroidHost): Player =

@@ -20,14 +20,12 @@ import com.fendeno.jukebox.playback.Gain
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.PinMode
 import com.fendeno.jukebox.ui.Screen
+import com.fendeno.jukebox.recorder.Wav
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,12 +37,8 @@ import org.robolectric.annotation.Config
 
 /** A second of 8 kHz 8-bit silence: a cue plays until the test lets time pass. */
 internal fun screensWav(f: File) {
-    val n = 8000
-    val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-        .putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-        .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
-    while (b.hasRemaining()) b.put(-128)
-    f.parentFile!!.mkdirs(); f.writeBytes(b.array())
+    f.parentFile!!.mkdirs()
+    Wav.write(f, ShortArray(8000), 8000)
 }
 
 /** The jobs that start on the screen, through the real App and MainActivity. */
@@ -72,10 +66,7 @@ class ScreensTest {
         Gain.volume = 0.8f; Gain.duck = 1f; Gain.sleepFade = 1f
     }
 
-    private fun waitUntil(cond: () -> Boolean) {
-        repeat(1000) { if (cond()) return; Thread.sleep(10); host.idle(10) }
-        fail("timed out")
-    }
+    private fun waitUntil(cond: () -> Boolean) = host.until("the screen", cond)
 
     private fun shows(text: String) =
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

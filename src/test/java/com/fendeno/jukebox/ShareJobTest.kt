@@ -75,10 +75,7 @@ internal fun shareWav(peak: Int, rate: Int = 8000): ByteArray {
 @Config(qualifiers = "w1280dp-h800dp-land")
 class ShareJobTest {
     /** Lets the app's background work (IO threads, then the main looper) finish, for at most 5 s. */
-    private fun until(host: AndroidHost, done: () -> Boolean) {
-        repeat(1000) { if (done()) return; Thread.sleep(5); host.idle() }
-        assertTrue(done())
-    }
+    private fun until(host: AndroidHost, done: () -> Boolean) = host.until("the share", done)
 
     /** The settings switch starts ShareService and Share; here (no site-local address) the row shows the error. */
     @Test

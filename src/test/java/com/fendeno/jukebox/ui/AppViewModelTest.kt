@@ -11,7 +11,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,8 +31,7 @@ class AppViewModelTest {
         prepare(host.app.libraryRoot)
         val vm = AppViewModel(host.app)
         vm.recheckStorage()
-        repeat(1000) { if (vm.ui.screen == Screen.Browse) return vm; Thread.sleep(10); host.idle(10) }
-        fail("not browsing")
+        host.until("browsing") { vm.ui.screen == Screen.Browse }
         return vm
     }
 
