@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -100,7 +101,8 @@ class AndroidHost {
     companion object {
         private var last: AndroidHost? = null
 
-        /** The Compose semantics nodes under [root], top to bottom. */
+        /** The Compose semantics nodes under [root], top to bottom, laid out first as a display's frame would. */
+        @OptIn(ExperimentalComposeUiApi::class)
         fun semanticsNodes(root: View): List<SemanticsNode> {
             val out = mutableListOf<SemanticsNode>()
             fun walk(node: SemanticsNode) {
@@ -108,7 +110,7 @@ class AndroidHost {
                 node.children.forEach(::walk)
             }
             fun find(v: View) {
-                if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+                if (v is ViewRootForTest) walk(v.apply { measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode)
                 if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
             }
             find(root)
