@@ -60,6 +60,9 @@ class ShareServer(
         } catch (e: Exception) {
             // Errors reach the browser as JSON, never as a stack trace.
             json(Response.Status.INTERNAL_ERROR, JSONObject().put("error", e.message ?: "error"))
+        }.also {
+            // A refusal may leave the body unread: the connection ends, so it is never read as the next request.
+            if (it.status != Response.Status.OK) it.closeConnection(true)
         }
     }
 
