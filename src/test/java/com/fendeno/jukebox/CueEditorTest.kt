@@ -69,7 +69,7 @@ class CueEditorTest {
         until("editor") { vm.ui.screen == Screen.Edit && text("Edit tile") }
     }
 
-    /** The device microphone: silence, then a square wave of 0.2 s × the take's number, then silence. */
+    /** The device microphone: silence, then a square wave of 0.2 s × the take's number, then silence, delivered in real time. */
     private val mics = HashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
     private fun mic() = ShadowAudioRecord.setSourceProvider { rec ->
         mics.getOrPut(rec) {
@@ -78,6 +78,7 @@ class CueEditorTest {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                     for (i in 0 until n) a[off + i] = if (at++ in 8820 until toneEnd) (if (at % 2 == 0) 1000 else -1000).toShort() else 0
+                    Thread.sleep(n * 1000L / 44100) // a read waits for the samples, as a real one does
                     return n
                 }
             }

@@ -64,6 +64,7 @@ class CueRecorder(private val scope: CoroutineScope) {
                         // RMS is scaled to full scale, so a constant ±16384 signal gives 0.5.
                         val rms = (sqrt(sum / n) / 32768.0).toFloat()
                         withContext(Dispatchers.Main) {
+                            if (gen != generation) return@withContext   // a take winding down never shows over the next
                             level = rms
                             // Elapsed time comes from the sample count, not the clock. 22050
                             // samples gives 500 ms.
