@@ -226,6 +226,9 @@ class PlaybackJobsTest {
         until("remote play") { vm.playback.state.playWhenReady }
         remote.pause()
         until("remote pause") { !vm.playback.state.playWhenReady }
+        // Robolectric plays a track to its end at once, so the queue may have moved on while it played.
+        remote.seekTo(0, 0)
+        until("remote seek") { vm.playback.state.current == songs[0] }
         remote.seekToNextMediaItem()
         until("remote next") { vm.playback.state.current == songs[1] }
         val open = shadowOf(remote.sessionActivity)
