@@ -203,7 +203,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Opens the unlock keypad; only while browsing. */
     fun openAdmin() {
         if (ui.screen !is Screen.Browse) return
-        pin = PinState()
+        // The wrong tries and a running lockout outlast the keypad, so closing it resets neither.
+        pin = PinState(wrongTries = pin.wrongTries, lockedSeconds = pin.lockedSeconds)
         ui = ui.copy(screen = Screen.Pin(PinMode.Unlock), playerExpanded = false)
         pinTouched()
     }
@@ -274,8 +275,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // The try count resets here, so after the 30 seconds another five wrong codes are needed
         // before the next lockout.
         pin = pin.copy(wrongTries = 0, lockedSeconds = PIN_LOCK_SECONDS)
-        // The idle timer would call pinCancel, which resets PinState and ends the lockout early,
-        // so it is stopped for the countdown.
+        // The idle timer would call pinCancel, which closes the keypad mid-countdown, so it is
+        // stopped for the countdown.
         pinIdle?.cancel()
         pinLock?.cancel()
         pinLock = viewModelScope.launch {
@@ -298,11 +299,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Abandon the keypad — back to browsing (or to settings when changing the code), nothing saved. */
     fun pinCancel() {
         pinIdle?.cancel()
-        pinLock?.cancel()
-        // Both timers are cancelled even when the keypad isn't showing; only then is the screen
-        // checked.
+        // The idle timer is cancelled even when the keypad isn't showing; only then is the screen
+        // checked. A lockout keeps counting down.
         val mode = (ui.screen as? Screen.Pin)?.mode ?: return
-        pin = PinState()
+        pin = PinState(wrongTries = pin.wrongTries, lockedSeconds = pin.lockedSeconds)
         // Unlock came from browsing; New and Repeat came from Settings.
         ui = ui.copy(screen = if (mode == PinMode.Unlock) Screen.Browse else Screen.Settings)
     }

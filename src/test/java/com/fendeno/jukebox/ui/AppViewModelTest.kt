@@ -77,13 +77,18 @@ class AppViewModelTest {
         vm.type("12"); vm.pinBackspace()
         assertEquals("1", vm.pin.entered)
         vm.pinBackspace()
-        repeat(5) { vm.type("123456") }
+        repeat(4) { vm.type("123456") }
+        vm.pinCancel(); vm.openAdmin() // closing the keypad keeps the wrong tries
+        vm.type("123456")
         assertEquals(30, vm.pin.lockedSeconds)
         vm.type("0"); vm.pinBackspace()
         assertEquals("", vm.pin.entered)
         host.idle(15_000) // the keypad's idle timeout does not end a lockout
         assertEquals(Screen.Pin(PinMode.Unlock), vm.ui.screen)
+        vm.pinCancel(); vm.openAdmin() // nor does closing it
+        assertEquals(15, vm.pin.lockedSeconds)
         host.idle(15_000)
+        vm.openAdmin()
         repeat(4) { vm.type("123456") } // the count starts again after a lockout
         assertEquals(0, vm.pin.lockedSeconds)
         vm.type("000000")
