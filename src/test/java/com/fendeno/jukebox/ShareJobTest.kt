@@ -178,6 +178,11 @@ class ShareJobTest {
             assertEquals(200, web.call("DELETE", "/api/file?path=${shareQuery("01 Animals/03 Kitten.mp3")}").first)
             assertFalse(File(animals, ".fendeno-jukebox/03 Kitten.title.txt").exists())
             settled { names(animals) == listOf("02 Dog.mp3") && names(root).contains("Songs") }
+            // A change reported while a batch is scanning leaves none of that batch unscanned.
+            for (f in listOf("01 Animals/04 Cow.mp3", "Songs/01 Sun.mp3")) web.call("PUT", "/api/file?path=${shareQuery(f)}", ByteArray(10))
+            host.idle(400)
+            Share::class.java.getDeclaredMethod("onChanged", File::class.java).apply { isAccessible = true }.invoke(app.share, animals)
+            settled { "04 Cow.mp3" in names(animals) && names(File(root, "Songs")) == listOf("01 Sun.mp3") }
 
             // Takes: a browser recording is cleaned and saved; the first is active, the next an alternate.
             val slot = "path=${shareQuery("01 Animals")}&marker=select"

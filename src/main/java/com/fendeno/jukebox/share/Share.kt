@@ -166,15 +166,15 @@ class Share(
             flush?.cancel()
             flush = launch {
                 delay(400)
-                // Take a snapshot and clear it before scanning, so changes that arrive during the
-                // scan start a new batch.
+                // Take a snapshot and clear it only once every folder is scanned: a change that
+                // arrives during the scan cancels it and leaves the whole batch to the next one.
                 val dirs = pending.toList()
-                pending.clear()
                 for (target in dirs) {
                     // A child is covered by its parent; scan each tree once.
                     if (dirs.any { it != target && target.path.startsWith(it.path + File.separator) }) continue
                     library.rescanDir(target)
                 }
+                pending -= dirs
             }
         }
     }
