@@ -45,6 +45,8 @@ class Discovery(private val context: Context) {
         // Any jmDNS failure returns null. Both locks stay held until stop() runs.
         return runCatching {
             val mdns = JmDNS.create(address, HOST)
+            // Kept before registering, so stop() closes it even when registering fails.
+            jmdns = mdns
             val info = ServiceInfo.create(
                 "_http._tcp.local.",
                 SERVICE,
@@ -52,7 +54,6 @@ class Discovery(private val context: Context) {
                 "path=/",
             )
             mdns.registerService(info)
-            jmdns = mdns
 
             // jmDNS may pick a different name when the requested one collides, so report the one
             // it actually uses.

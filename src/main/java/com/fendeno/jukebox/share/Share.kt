@@ -50,7 +50,8 @@ class Share(
         state = ShareState(starting = true)
         scope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { open() } }
-            result.onSuccess { state = it }.onFailure {
+            // A stop() while the servers were opening has ended the start: what opened is released.
+            result.onSuccess { if (state.starting) state = it else stopQuietly() }.onFailure {
                 // Release whatever open() had already started, such as the plain server when
                 // discovery failed.
                 stopQuietly()

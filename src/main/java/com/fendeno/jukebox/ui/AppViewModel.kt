@@ -404,9 +404,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val keep = if (m == marker) select else e.selected[m]
             (keep?.takeIf { f -> list.any { t -> t.file == f } }) ?: list.firstOrNull()?.file
         }
-        // A refresh for the marker being recorded ends the recording marker; any other refresh
-        // keeps it.
-        val keepRec = if (marker == e.recordingMarker) null else e.recordingMarker
+        // A refresh for the marker being recorded ends the recording marker once its take is over;
+        // any other refresh keeps it.
+        val keepRec = if (marker == e.recordingMarker && !recorder.recording) null else e.recordingMarker
         edit = e.copy(takes = takes, selected = selected, recordingMarker = keepRec)
     }
 

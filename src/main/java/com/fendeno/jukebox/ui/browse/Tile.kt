@@ -232,6 +232,15 @@ fun Tile(
                                 .padding(8.dp),
                         )
                     }
+                    // The disc is scaled by 0.6 + pop × 0.4, so pop 0 gives 60% size and pop 1
+                    // gives full size. It is kept outside the disc, so it stands at 0 until the
+                    // tile plays and pops from there.
+                    val pop by animateFloatAsState(
+                        targetValue = if (playing) 1f else 0f,
+                        animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy,
+                            stiffness = 400f),
+                        label = "badgePop",
+                    )
                     if (playing) {
                         // A playing folder shows the more glyph, a playing selected item shows
                         // replay, and any other playing item shows play.
@@ -240,14 +249,6 @@ fun Tile(
                             selected -> Icons.Rounded.Replay
                             else -> Icons.Rounded.PlayArrow
                         }
-                        // The disc is scaled by 0.6 + pop × 0.4, so pop 0 gives 60% size and pop 1
-                        // gives full size.
-                        val pop by animateFloatAsState(
-                            targetValue = 1f,
-                            animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy,
-                                stiffness = 400f),
-                            label = "badgePop",
-                        )
                         Disc(
                             glyph,
                             null,
