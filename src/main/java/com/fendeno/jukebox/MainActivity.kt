@@ -10,6 +10,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
+import androidx.compose.ui.unit.dp
 import com.fendeno.jukebox.kiosk.Kiosk
 import com.fendeno.jukebox.share.ShareService
 import com.fendeno.jukebox.ui.AppRoot
@@ -128,4 +135,25 @@ class MainActivity : ComponentActivity(), Host {
          */
         const val EXTRA_SLEEP_TEST_SECONDS = "sleep_test_seconds"
     }
+}
+
+/**
+ * Touch tuning for the kid UI: a 20dp touch slop so hand jitter while tapping
+ * doesn't cancel the tap, and a longer 800ms long-press timeout.
+ */
+@Composable
+fun KidViewConfiguration(content: @Composable () -> Unit) {
+    val base = LocalViewConfiguration.current
+    val density = LocalDensity.current
+    // The tuned configuration is rebuilt only when the base configuration or the density changes.
+    // Every other value delegates to base.
+    val tuned = remember(base, density) {
+        object : ViewConfiguration by base {
+            override val touchSlop: Float
+                get() = with(density) { 20.dp.toPx() }
+            override val longPressTimeoutMillis: Long
+                get() = 800L
+        }
+    }
+    CompositionLocalProvider(LocalViewConfiguration provides tuned, content = content)
 }

@@ -96,3 +96,10 @@ object Takes {
 
     fun delete(take: Take): Boolean = take.file.delete()
 }
+
+/**
+ * Used as a marker; with no prefix its active take is "select.wav".
+ */
+const val MARKER_SELECT = "select"
+
+const val MARKER_ENTRY = "entry"
