@@ -185,7 +185,7 @@ class ShareServer(
         val ok = Takes.promote(s.home, s.prefix, s.marker, take)
         if (ok) onChanged(s.home)
         return json(if (ok) Response.Status.OK else Response.Status.INTERNAL_ERROR,
-            JSONObject().put("", ok))
+            JSONObject().put("ok", ok))
     }
 
     private fun takeDelete(session: IHTTPSession, target: File): Response {
@@ -198,7 +198,7 @@ class ShareServer(
         val ok = Takes.delete(take)
         if (ok) onChanged(s.home)
         return json(if (ok) Response.Status.OK else Response.Status.INTERNAL_ERROR,
-            JSONObject().put("", ok))
+            JSONObject().put("ok", ok))
     }
 
     private fun settingsRoute(session: IHTTPSession): Response {
@@ -298,9 +298,9 @@ class ShareServer(
         try {
             tmp.outputStream().use { out ->
                 val buf = ByteArray(64 * 1024)
-                val `in` = session.inputStream
+                val input = session.inputStream
                 while (remaining > 0) {
-                    val n = `in`.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
+                    val n = input.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
                     if (n < 0) break
                     out.write(buf, 0, n)
                     remaining -= n
@@ -316,7 +316,7 @@ class ShareServer(
         // A file in the sidecar folder counts as a change to the folder above it.
         onChanged(if (parent.name == ".fendeno-jukebox") parent.parentFile!! else parent)
         return json(Response.Status.OK,
-            JSONObject().put("", true).put("size", target.length()))
+            JSONObject().put("ok", true).put("size", target.length()))
     }
 
     private fun delete(target: File): Response {
@@ -330,7 +330,7 @@ class ShareServer(
         }
         if (ok) onChanged(parent)
         return json(if (ok) Response.Status.OK else Response.Status.INTERNAL_ERROR,
-            JSONObject().put("", ok))
+            JSONObject().put("ok", ok))
     }
 
     private fun folder(session: IHTTPSession, parent: File): Response {
@@ -341,7 +341,7 @@ class ShareServer(
         val ok = f.isDirectory || f.mkdir()
         if (ok) onChanged(parent)
         return json(if (ok) Response.Status.OK else Response.Status.INTERNAL_ERROR,
-            JSONObject().put("", ok))
+            JSONObject().put("ok", ok))
     }
 
     private fun rename(session: IHTTPSession, target: File): Response {
@@ -364,7 +364,7 @@ class ShareServer(
         }
         if (ok) onChanged(target.parentFile!!)
         return json(if (ok) Response.Status.OK else Response.Status.INTERNAL_ERROR,
-            JSONObject().put("", ok))
+            JSONObject().put("ok", ok))
     }
 
     // --- helpers ----------------------------------------------------------

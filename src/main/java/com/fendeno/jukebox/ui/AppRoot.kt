@@ -52,7 +52,7 @@ fun AppRoot(vm: AppViewModel, host: Host) {
             Screen.Edit -> vm.edit?.let { EditScreen(vm, it) }
         }
         if (sleep.dim > 0f) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = sleep.dim)))
-        AnimatedVisibility(sleep.night, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletonsAppRootKt.lambda_314923517)
+        AnimatedVisibility(sleep.night, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletonsAppRootKt.nightScreen)
     }
 }
 

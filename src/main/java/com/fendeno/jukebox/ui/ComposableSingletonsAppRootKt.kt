@@ -9,7 +9,7 @@ internal object ComposableSingletonsAppRootKt {
   /**
    * Held once in an object, so every use shares this lambda.
    */
-  val lambda_314923517: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val nightScreen: @Composable AnimatedVisibilityScope.() -> Unit = {
     NightScreen()
   }
 }

@@ -169,7 +169,7 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
                 CueCard(
                     model = vm,
                     state = edit,
-                    collectionId = "select",
+                    marker = "select",
                     title = R.string.cue_select,
                     hint = R.string.cue_select_hint
                 )
@@ -178,7 +178,7 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
                     CueCard(
                         model = vm,
                         state = edit,
-                        collectionId = "entry",
+                        marker = "entry",
                         title = R.string.cue_entry,
                         hint = R.string.cue_entry_hint
                     )
@@ -196,18 +196,18 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
 private fun CueCard(
     model: AppViewModel,
     state: EditState,
-    collectionId: String,
+    marker: String,
     title: Int,
     hint: Int
 ) {
     val recorder = model.recorder
     // The recorder is shared by every cue card, so a card counts as recording only when the
-    // recorder is running and the marker names this card's collection. Without the marker check,
+    // recorder is running and the recording marker is this card's. Without the marker check,
     // both the select and entry cards would pulse at once.
-    val recording = recorder.recording && state.recordingMarker == collectionId
+    val recording = recorder.recording && state.recordingMarker == marker
     // A collection with no entry yet is treated as having no takes, which shows the no-takes hint.
-    val takes = state.takes[collectionId] ?: emptyList()
-    val selectedFile = state.selected[collectionId]
+    val takes = state.takes[marker] ?: emptyList()
+    val selectedFile = state.selected[marker]
     // The cue file that is currently playing, if any.
     val playing = model.cues.current
     // The denied flag belongs to each card and lives only as long as this composition. Only the
@@ -224,7 +224,7 @@ private fun CueCard(
     // denial the flag below shows the Settings row instead.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
-            model.toggleRecord(collectionId)
+            model.toggleRecord(marker)
         } else {
             permissionDenied.value = true
         }
@@ -232,13 +232,13 @@ private fun CueCard(
     // The callback is rebuilt whenever `recording` changes. A lambda kept from an earlier
     // composition would test a stale flag and could ask for permission while a take is still
     // running.
-    val onRecord: () -> Unit = remember(model, collectionId, recording, context, launcher) {
+    val onRecord: () -> Unit = remember(model, marker, recording, context, launcher) {
         {
             // Stopping needs no permission check. Only starting a take does.
             if (recording) {
-                model.toggleRecord(collectionId)
+                model.toggleRecord(marker)
             } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                model.toggleRecord(collectionId)
+                model.toggleRecord(marker)
             } else {
                 launcher.launch(Manifest.permission.RECORD_AUDIO)
             }
@@ -333,7 +333,7 @@ private fun CueCard(
                                 if (isSelected) MaterialTheme.colorScheme.primaryContainer
                                 else Color.Transparent
                             )
-                            .clickable { model.selectTake(collectionId, take) }
+                            .clickable { model.selectTake(marker, take) }
                             .padding(horizontal = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -380,7 +380,7 @@ private fun CueCard(
                         // Disabled for the take that is already active, so "Use" always changes
                         // something.
                         FilledTonalButton(
-                            onClick = { model.useTake(collectionId, selected) },
+                            onClick = { model.useTake(marker, selected) },
                             enabled = !selected.active
                         ) {
                             Text(stringResource(R.string.use_as_sound))
@@ -408,7 +408,7 @@ private fun CueCard(
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
-                    model.deleteTake(collectionId, dt)
+                    model.deleteTake(marker, dt)
                 }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {

@@ -12,7 +12,7 @@ private class EditScreenSetTitle(receiver: Any?) :
      * Arity 1: the string passed in goes unchanged to setEditTitle on the bound AppViewModel
      * receiver.
      */
-    override fun invoke(p0: String) {
-        (this.receiver as AppViewModel).setEditTitle(p0)
+    override fun invoke(title: String) {
+        (this.receiver as AppViewModel).setEditTitle(title)
     }
 }

@@ -38,8 +38,8 @@ fun Breadcrumb(
     nodes: List<Node>,
     onJump: (Int) -> Unit,
     modifier: Modifier = Modifier,
-    onQuestionBounds: (TileBounds) -> Unit,
-    hideQuestion: Boolean,
+    onCoverBounds: (TileBounds) -> Unit,
+    hideCover: Boolean,
 ) {
     Row(
         modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
@@ -57,9 +57,9 @@ fun Breadcrumb(
                 Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null)
             } else {
                 Box(
-                    Modifier.size(48.dp).alpha(if (hideQuestion) 0f else 1f).clip(RoundedCornerShape(12.dp))
+                    Modifier.size(48.dp).alpha(if (hideCover) 0f else 1f).clip(RoundedCornerShape(12.dp))
                         .onGloballyPositioned { c ->
-                            onQuestionBounds(TileBounds(c.positionInRoot(), c.size.width.toFloat(), c.size.height.toFloat()))
+                            onCoverBounds(TileBounds(c.positionInRoot(), c.size.width.toFloat(), c.size.height.toFloat()))
                         },
                 ) {
                     CoverImage(node, CoverAspect.Square, Modifier.size(48.dp))

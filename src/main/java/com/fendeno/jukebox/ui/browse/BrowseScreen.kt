@@ -138,11 +138,11 @@ fun BrowseScreen(vm: AppViewModel) {
                 nodes = path,
                 onJump = vm::jumpTo,
                 modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal)),
-                onQuestionBounds = { b ->
+                onCoverBounds = { b ->
                     val f = fly.flight
                     if (f != null && f.node.file == folder.file) f.to = b
                 },
-                hideQuestion = flyingHere,
+                hideCover = flyingHere,
             )
             val density = LocalDensity.current
             val slide = with(density) { 24.dp.roundToPx() }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda
  */
 class ItemSpanLambda(private val span: LazyGridItemSpanScope.(Int, Node) -> GridItemSpan, private val items: List<Node>) : Lambda<GridItemSpan>(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
+        scope: LazyGridItemSpanScope,
         index: Int): GridItemSpan {
-        return span.invoke(p1, index, items[index]) }
+        return span.invoke(scope, index, items[index]) }
 }

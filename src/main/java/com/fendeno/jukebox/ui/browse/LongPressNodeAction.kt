@@ -6,8 +6,8 @@ import com.fendeno.jukebox.library.Node
  * Long-press counterpart of NodeTapAction, remembered per tile on callback and node.
  */
 internal class LongPressNodeAction(
-    private val f: (Node) -> Unit,
+    private val onLongPress: (Node) -> Unit,
     private val node: Node
 ) : Function0<Unit> {
-    override fun invoke(): Unit = f(node)
+    override fun invoke(): Unit = onLongPress(node)
 }

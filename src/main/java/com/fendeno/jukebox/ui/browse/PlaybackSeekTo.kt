@@ -9,5 +9,5 @@ internal class PlaybackSeekTo(receiver: Playback) : FunctionReferenceImpl(1, rec
     /**
      * Forwards the Float unchanged; no clamping or range check happens in this adapter.
      */
-    override fun invoke(p0: Float): Unit = (this.receiver as Playback).seekTo(p0)
+    override fun invoke(fraction: Float): Unit = (this.receiver as Playback).seekTo(fraction)
 }

@@ -9,5 +9,5 @@ internal class SetVolumeRef(receiver: AppViewModel) : FunctionReferenceImpl(1, r
     /**
      * Passes the Int through unchanged; this adapter does no range check on the volume.
      */
-    override fun invoke(p0: Int): Unit = (this.receiver as AppViewModel).setVolume(p0)
+    override fun invoke(percent: Int): Unit = (this.receiver as AppViewModel).setVolume(percent)
 }

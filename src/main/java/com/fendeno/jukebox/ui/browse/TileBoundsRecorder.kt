@@ -10,5 +10,5 @@ internal class TileBoundsRecorder(
     /**
      * Keyed by file, so a later report replaces the earlier bounds for that file.
      */
-    override fun invoke(p1: TileBounds): Unit { flights.tileBounds[node.file] = p1 }
+    override fun invoke(bounds: TileBounds): Unit { flights.tileBounds[node.file] = bounds }
 }
