@@ -1,6 +1,9 @@
 package com.fendeno.jukebox.share
 
 import android.content.res.AssetManager
+import com.fendeno.jukebox.library.MARKER_ENTRY
+import com.fendeno.jukebox.library.MARKER_SELECT
+import com.fendeno.jukebox.library.SIDECAR_DIR
 import com.fendeno.jukebox.library.Sidecar
 import com.fendeno.jukebox.library.classifySidecar
 import com.fendeno.jukebox.library.cleanName
@@ -127,9 +130,9 @@ class ShareServer(
     private fun slot(session: IHTTPSession, target: File): Slot? {
         val marker = session.parameters["marker"]?.firstOrNull() ?: return null
         return when {
-            target.isDirectory && (marker == "select" || marker == "entry") ->
+            target.isDirectory && (marker == MARKER_SELECT || marker == MARKER_ENTRY) ->
                 Slot(target, "", marker)
-            target.isFile && isMediaName(target.name) && marker == "select" ->
+            target.isFile && isMediaName(target.name) && marker == MARKER_SELECT ->
                 Slot(target.parentFile!!, stemOf(target.name), marker)
             else -> null
         }
@@ -139,9 +142,9 @@ class ShareServer(
     private fun hasActiveCue(s: Slot): Boolean =
         (sidecarDir(s.home).listFiles() ?: emptyArray()).any { f ->
             f.isFile && when (val k = classifySidecar(f.name)) {
-                Sidecar.FolderEntry -> s.prefix.isEmpty() && s.marker == "entry"
-                Sidecar.FolderSelect -> s.prefix.isEmpty() && s.marker == "select"
-                is Sidecar.LeafSelect -> k.stem == s.prefix && s.marker == "select"
+                Sidecar.FolderEntry -> s.prefix.isEmpty() && s.marker == MARKER_ENTRY
+                Sidecar.FolderSelect -> s.prefix.isEmpty() && s.marker == MARKER_SELECT
+                is Sidecar.LeafSelect -> k.stem == s.prefix && s.marker == MARKER_SELECT
                 else -> false
             }
         }
@@ -284,7 +287,7 @@ class ShareServer(
         // Every folder between the root and the target must have a safe
         // name; only the sidecar folder is allowed besides.
         for (seg in parent.relativeTo(root).path.split(File.separatorChar)) {
-            if (seg.isNotEmpty() && seg != ".fendeno-jukebox" && !Paths.isSafeName(seg))
+            if (seg.isNotEmpty() && seg != SIDECAR_DIR && !Paths.isSafeName(seg))
                 return json(Response.Status.BAD_REQUEST, JSONObject().put("error", "path"))
         }
         if (!parent.isDirectory && !parent.mkdirs())
@@ -314,7 +317,7 @@ class ShareServer(
             return json(Response.Status.INTERNAL_ERROR, JSONObject().put("error", e.message ?: "upload"))
         }
         // A file in the sidecar folder counts as a change to the folder above it.
-        onChanged(if (parent.name == ".fendeno-jukebox") parent.parentFile!! else parent)
+        onChanged(if (parent.name == SIDECAR_DIR) parent.parentFile!! else parent)
         return json(Response.Status.OK,
             JSONObject().put("ok", true).put("size", target.length()))
     }

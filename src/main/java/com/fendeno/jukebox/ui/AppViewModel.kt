@@ -10,6 +10,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendeno.jukebox.App
 import com.fendeno.jukebox.library.LibraryRepository
+import com.fendeno.jukebox.library.MARKER_ENTRY
+import com.fendeno.jukebox.library.MARKER_SELECT
 import com.fendeno.jukebox.library.Node
 import com.fendeno.jukebox.library.Seed
 import com.fendeno.jukebox.library.sidecarDir
@@ -230,7 +232,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // The digit's decimal text is appended to the string.
         val entered = pin.entered + d
         pin = pin.copy(entered = entered, error = false)
-        if (entered.length < 6) return
+        if (entered.length < Settings.PIN_LENGTH) return
 
         when (mode) {
             PinMode.Unlock -> {
@@ -374,7 +376,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The cue markers a node can carry: folders have select and entry cues,
         files only select. */
     private fun markersOf(node: Node) =
-        if (node.isBranch) listOf("select", "entry") else listOf("select")
+        if (node.isBranch) listOf(MARKER_SELECT, MARKER_ENTRY) else listOf(MARKER_SELECT)
 
     /** Open the cue editor for [node]; only in edit mode while browsing. */
     fun openEdit(node: Node) {
@@ -504,17 +506,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val e = edit ?: return
         viewModelScope.launch {
             val saved = withContext(Dispatchers.IO) {
-                // The same 44100 rate is passed to Takes.save below; the two must agree.
-                val pcm = Pcm.process(samples, 44100)
+                // The recorder's rate is passed to Takes.save below as well; the two must agree.
+                val pcm = Pcm.process(samples, CueRecorder.RATE)
                 // Whether the node already carries a cue for this marker, passed as Takes.save's
                 // last argument.
-                val had = if (marker == "entry") e.node.entryCue != null else e.node.selectCue != null
+                val had = if (marker == MARKER_ENTRY) e.node.entryCue != null else e.node.selectCue != null
                 // A failed save yields null. The takes are still re-read, and no new take is
                 // picked.
                 runCatching {
                     Takes.save(
                         sidecarHome(e.node), sidecarPrefix(e.node),
-                        marker, pcm, 44100, had,
+                        marker, pcm, CueRecorder.RATE, had,
                     )
                 }.getOrNull()
             }

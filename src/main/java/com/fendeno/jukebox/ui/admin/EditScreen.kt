@@ -71,6 +71,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.fendeno.jukebox.R
 import com.fendeno.jukebox.library.CoverAspect
+import com.fendeno.jukebox.library.MARKER_ENTRY
+import com.fendeno.jukebox.library.MARKER_SELECT
 import com.fendeno.jukebox.recorder.Take
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.CoverImage
@@ -169,7 +171,7 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
                 CueCard(
                     model = vm,
                     state = edit,
-                    marker = "select",
+                    marker = MARKER_SELECT,
                     title = R.string.cue_select,
                     hint = R.string.cue_select_hint
                 )
@@ -178,7 +180,7 @@ fun EditScreen(vm: AppViewModel, edit: EditState) {
                     CueCard(
                         model = vm,
                         state = edit,
-                        marker = "entry",
+                        marker = MARKER_ENTRY,
                         title = R.string.cue_entry,
                         hint = R.string.cue_entry_hint
                     )

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendeno.jukebox.R
+import com.fendeno.jukebox.settings.Settings
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.PinMode
 import com.fendeno.jukebox.ui.theme.AccentMid
@@ -161,7 +162,7 @@ fun PinScreen(vm: AppViewModel, mode: PinMode) {
 @Composable
 private fun Dots(count: Int, error: Boolean, modifier: Modifier = Modifier) {
     // Screen readers get the entered length out of six digits.
-    val a11y = pluralStringResource(R.plurals.pin_digits, count, count, 6)
+    val a11y = pluralStringResource(R.plurals.pin_digits, count, count, Settings.PIN_LENGTH)
     Row(
         modifier.semantics { contentDescription = a11y },
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -169,7 +170,7 @@ private fun Dots(count: Int, error: Boolean, modifier: Modifier = Modifier) {
     ) {
         // Six slots, matching the total given to the accessibility text. Each grey track circle
         // marks a slot, and the coloured dot scales in over 120 ms once that digit is entered.
-        repeat(6) { i ->
+        repeat(Settings.PIN_LENGTH) { i ->
             val scale by animateFloatAsState(if (i < count) 1f else 0.001f, tween(120), label = "dot$i")
             Box(
                 Modifier.size(16.dp).background(Track, CircleShape)
