@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Environment
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
 import com.fendeno.jukebox.library.LibraryRepository
 import com.fendeno.jukebox.library.Scanner
@@ -67,7 +66,7 @@ class App : Application(), SingletonImageLoader.Factory {
     // Covers are kept in memory only (no disk cache).
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .diskCache(null as DiskCache?)
+            .diskCache(null)
             .memoryCache { MemoryCache.Builder().maxSizePercent(context, 0.25).build() }
             .build()
 

@@ -66,13 +66,13 @@ class LibraryRepository(
         if (node.file == file) return node
         // Appending the separator prunes foreign subtrees and keeps root/Ab from matching under
         // root/A.
-        if (!file.path.startsWith(node.file.path + java.io.File.separator)) return null
+        if (!file.path.startsWith(node.file.path + File.separator)) return null
         return node.children.firstNotNullOfOrNull { findNode(it, file) }
     }
 
     private fun replace(t: Node, dir: File, node: Node): Node {
         if (t.file == dir) return node
-        if (!dir.path.startsWith(t.file.path + java.io.File.separator)) return t
+        if (!dir.path.startsWith(t.file.path + File.separator)) return t
         val updated = t.children.map { replace(it, dir, node) }
         // Only the level holding the replaced dir is re-sorted, since its new name may move it.
         val kids = if (updated.any { it.file == dir }) updated.sortedWith(folderOrder) else updated

@@ -16,7 +16,6 @@ class Scanner(private val bounds: CoverBounds) {
         // Sorting by name makes "first match wins" deterministic. A null listing from an
         // unreadable path or a non-directory scans as empty.
         val children = dir.listFiles()?.toList().orEmpty().sortedBy { it.name }
-        val isVideoDir = false
 
         val covers = mutableListOf<File>()
         val entries = mutableListOf<Entry>()
@@ -80,7 +79,7 @@ class Scanner(private val bounds: CoverBounds) {
             }
             .sortedWith(folderOrder)
         return Node(
-            dir, NodeKind.Branch, folderTitle?.takeIf { it.isNotEmpty() } ?: displayName, isVideoDir,
+            dir, NodeKind.Branch, folderTitle?.takeIf { it.isNotEmpty() } ?: displayName, isVideo = false,
             folderCover, aspectOf(folderCover), entryCue, selectCue, nodes,
         )
     }

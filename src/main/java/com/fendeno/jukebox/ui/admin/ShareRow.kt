@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.toggleable
@@ -41,24 +41,24 @@ fun ShareRow(checked: Boolean, state: ShareState, onChange: (Boolean) -> Unit) {
                 // starting hides running.
                 when {
                     state.error != null -> {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                        Spacer(Modifier.height(6.dp))
                         Text(
                             stringResource(R.string.share_error, state.error),
                             color = MaterialTheme.colorScheme.error,
                         )
                     }
                     state.starting -> {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                        Spacer(Modifier.height(6.dp))
                         Text(stringResource(R.string.share_starting))
                     }
                     state.running -> {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+                        Spacer(Modifier.height(12.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The QR and its gap appear only when addressUrl is present. Otherwise
                             // the text column starts at the left edge.
                             state.addressUrl?.let { url ->
                                 QrImage(url, Modifier.size(132.dp))
-                                androidx.compose.foundation.layout.Spacer(Modifier.width(16.dp))
+                                Spacer(Modifier.width(16.dp))
                             }
                             Column {
                                 state.hostUrl?.let {
@@ -77,12 +77,12 @@ fun ShareRow(checked: Boolean, state: ShareState, onChange: (Boolean) -> Unit) {
                                         fontFamily = FontFamily.Monospace,
                                     )
                                 }
-                                androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                                Spacer(Modifier.height(4.dp))
                                 Text(stringResource(R.string.share_pin_note))
                                 // The secure note and its URL appear only when secureUrl is
                                 // present.
                                 state.secureUrl?.let {
-                                    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                                    Spacer(Modifier.height(8.dp))
                                     Text(stringResource(R.string.share_secure_note))
                                     Text(
                                         it,
@@ -112,7 +112,7 @@ private fun QrImage(url: String, modifier: Modifier = Modifier) {
     Image(
         bitmap = bitmap.asImageBitmap(),
         contentDescription = url,
-        modifier = modifier.padding(0.dp),
+        modifier = modifier,
     )
 }
 

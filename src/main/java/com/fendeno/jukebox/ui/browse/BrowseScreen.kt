@@ -3,6 +3,7 @@ package com.fendeno.jukebox.ui.browse
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -17,6 +18,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -47,6 +49,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bedtime
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,10 +62,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalInputModeManager
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -82,6 +87,7 @@ import com.fendeno.jukebox.ui.player.NowPlayingBar
 import com.fendeno.jukebox.ui.player.NowPlayingBarHeight
 import com.fendeno.jukebox.ui.theme.AccentMid
 import com.fendeno.jukebox.ui.theme.Bar
+import java.io.File
 
 /**
  * The dominant cover aspect among [children]. An empty folder or a tie between aspects
@@ -224,7 +230,7 @@ fun BrowseScreen(vm: AppViewModel) {
 @Composable
 private fun rememberNotificationAsk(vm: AppViewModel): () -> Unit {
     val context = LocalContext.current
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { /* the result is not used */ }
     // The closure is rebuilt only when the view model, context or launcher changes.
@@ -317,7 +323,7 @@ private fun SleepMoon(dimming: Boolean) {
         ),
         label = "moonAlpha",
     )
-    androidx.compose.material3.Icon(
+    Icon(
         imageVector = Icons.Rounded.Bedtime,
         // Painted indicator, not a button.
         contentDescription = stringResource(R.string.sleep_armed),
@@ -330,8 +336,8 @@ private fun SleepMoon(dimming: Boolean) {
 @Composable
 private fun Grid(
     list: List<Node>,
-    highlighted: java.io.File?,
-    playingFile: java.io.File?,
+    highlighted: File?,
+    playingFile: File?,
     fly: FlightController,
     onTap: (Node) -> Unit,
     onEdit: ((Node) -> Unit)?,
@@ -342,7 +348,7 @@ private fun Grid(
     val frame = folderFrame(list)
     val firstTile = remember { FocusRequester() }
     val inputModeManager = LocalInputModeManager.current
-    val keyboardMode = inputModeManager.inputMode == androidx.compose.ui.input.InputMode.Keyboard
+    val keyboardMode = inputModeManager.inputMode == InputMode.Keyboard
     // Focus the first tile on entry only under keyboard navigation, so touch users get no
     // focus halo.
     LaunchedEffect(list.firstOrNull()?.file, keyboardMode, focusAllowed) {
@@ -398,8 +404,8 @@ private fun Grid(
 @Composable
 private fun EmptyFolder() {
     Box(Modifier.fillMaxSize(), Alignment.Center) {
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(R.drawable.logo_hub),
+        Image(
+            painter = painterResource(R.drawable.logo_hub),
             contentDescription = null,
             modifier = Modifier
                 .size(160.dp)
@@ -415,8 +421,8 @@ private fun EmptyRoot(vm: AppViewModel) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(R.drawable.logo_hub),
+        Image(
+            painter = painterResource(R.drawable.logo_hub),
             contentDescription = null,
             modifier = Modifier
                 .size(160.dp)

@@ -270,7 +270,7 @@ fun Tile(
 }
 
 @Composable
-private fun Label(scope: androidx.compose.foundation.layout.RowScope, text: String) {
+private fun Label(scope: RowScope, text: String) {
     with(scope) {
         Box(
             modifier = Modifier
