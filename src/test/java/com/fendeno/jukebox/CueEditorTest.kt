@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.fendeno.jukebox.library.sidecarDir
 import com.fendeno.jukebox.playback.Gain
+import com.fendeno.jukebox.recorder.CueRecorder
 import com.fendeno.jukebox.recorder.Wav
 import com.fendeno.jukebox.ui.AppViewModel
 import com.fendeno.jukebox.ui.Screen
@@ -78,7 +79,7 @@ class CueEditorTest {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                     for (i in 0 until n) a[off + i] = if (at++ in 8820 until toneEnd) (if (at % 2 == 0) 1000 else -1000).toShort() else 0
-                    Thread.sleep(n * 1000L / 44100) // a read waits for the samples, as a real one does
+                    Thread.sleep(n * 1000L / CueRecorder.RATE) // a read waits for the samples, as a real one does
                     return n
                 }
             }
